@@ -1,0 +1,11 @@
+package calvofen.com.sdk.models;
+
+public record UserTokenResponse(String userToken, String jwtUserToken) {
+    public String getUserToken() {
+        return userToken;
+    }
+
+    public String getJwtUserToken() {
+        return jwtUserToken;
+    }
+}

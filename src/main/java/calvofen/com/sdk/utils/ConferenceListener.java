@@ -1,0 +1,7 @@
+package calvofen.com.sdk.utils;
+
+import eu.codlab.simplepromise.Promise;
+
+public interface ConferenceListener {
+    Promise<Boolean> onCreationSuccess(String conferenceId);
+}
