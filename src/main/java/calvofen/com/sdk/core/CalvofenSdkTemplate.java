@@ -72,10 +72,6 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
     private List<Solver<Boolean>> mWaitForLogInSocket;
     private ReentrantLock lockConnectAttempt = new ReentrantLock();
 
-    private CalvofenSdkTemplate() {
-        super();
-    }
-
     //using an app id and a password
     protected CalvofenSdkTemplate(@NonNull Application application_context,
                                 @NonNull String appId,
@@ -103,7 +99,6 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
                               @Nullable String tokenAccess,
                               @Nullable Callable<String> tokenRefresh,
                               boolean debug) {
-        this();
         mWaitForLogInSocket = new ArrayList<>();
         _application_context = application_context;
         _event_bus = EventBus.getDefault();
