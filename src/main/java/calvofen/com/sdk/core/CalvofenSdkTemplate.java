@@ -117,7 +117,7 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
         _calvofen_server_url = new CalvofenServerUrl(this);
         _calvofen_websocket = new CalvofenWebSocket(application_context, this, _calvofen_server_url.getSocketUrl());
 
-        CalvofenHttp.Builder builder = new CalvofenHttp.Builder()
+        _calvofen_http = new CalvofenHttp.Builder()
                 .setApplication(application_context)
                 .setCalvofenSDK(this)
                 .setServerUrl(_calvofen_server_url.getServerUrl())
@@ -153,9 +153,8 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
                         _event_bus.post(new SocketStateChangeEvent(WebSocketState.CLOSED.name()));
                     }
                 })
-                .setDebug(debug);
-
-        _calvofen_http = builder.build();
+                .setDebug(debug)
+                .build();
 
         _services = new HashMap<>();
         // EventBus throws when the same object is registered twice, hence the check.
@@ -311,10 +310,8 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
 
     public void send(Event command) {
         // A serialization failure is only logged and nothing is sent.
-        ObjectMapper om = new ObjectMapper();
-
         try {
-            sendConferenceMessage(om.writeValueAsString(command));
+            sendConferenceMessage(new ObjectMapper().writeValueAsString(command));
         } catch (JsonProcessingException e) {
             Log.e(Event.TAG, "failed to send command", e);
         }
