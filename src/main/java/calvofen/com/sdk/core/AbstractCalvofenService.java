@@ -14,7 +14,7 @@ public abstract class AbstractCalvofenService {
     }
 
     protected CalvofenHttp.Api getApi() {
-        return mSdk.getRetrofit().create(CalvofenHttp.Api.class);
+        return mSdk.getCalvofenHttp().getApi();
     }
 
     protected <R> Promise<Response<R>> send(Call<R> call) {

@@ -109,6 +109,10 @@ public class CalvofenHttp {
         mToken = null;
     }
 
+    Api getApi() {
+        return mApi;
+    }
+
     public Retrofit getRetrofit() {
         return mRetrofit;
     }
