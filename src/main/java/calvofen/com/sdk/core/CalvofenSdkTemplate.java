@@ -422,7 +422,7 @@ public abstract class CalvofenSdkTemplate<T extends AbstractConferenceSdkService
                 }
             }
         } catch (EventBusException exc) {
-            // do nothing here
+            loaded = false;
         } catch (UnsatisfiedLinkError link) {
             // The native media library could not be loaded; the user is told by a toast and false
             // is returned.

@@ -154,7 +154,7 @@ public class CalvofenSdkTest {
         assertFalse(sdk.getEventBus().isRegistered(this));
         assertTrue(sdk.register(getApplication(), this));
         assertTrue(sdk.getEventBus().isRegistered(this));
-        assertTrue(sdk.register(getApplication(), "no @Subscribe method"));
+        assertFalse(sdk.register(getApplication(), "no @Subscribe method"));
         System.setProperty("calvofen.media.library", "missing");
         assertFalse(sdk.register(getApplication()));
         System.clearProperty("calvofen.media.library");
